@@ -1,0 +1,19 @@
+package com.ixrimex.pocket;
+
+import android.speech.tts.TextToSpeech;
+
+public final class TtsInitListener implements TextToSpeech.OnInitListener {
+
+    public final MainActivity activity;
+
+    public TtsInitListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onInit(int status) {
+        MainActivity activity = this.activity;
+        // Status 0 is TextToSpeech.SUCCESS; any other status marks the engine not ready.
+        activity.ttsReady = status == 0;
+    }
+}
