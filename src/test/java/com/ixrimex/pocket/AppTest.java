@@ -3,6 +3,7 @@ package com.ixrimex.pocket;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,9 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+
 /** Starts the app as Android does; the page's side is the bridge and the events that reach the web view. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     protected MainActivity activity;
     protected MainActivity.AndroidBridge bridge;
@@ -48,6 +54,16 @@ public abstract class AppTest {
 
     protected ShadowActivity.IntentForResult picker() {
         return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** Answers the pending permission request the way Android does, through the permission controller's result. */
+    protected void answerPermissions(int result) {
+        ShadowActivity.IntentForResult request = picker();
+        String[] names = request.intent.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
     }
 
     /** The system picker's answer: a result code and, when given, the picked document. */
