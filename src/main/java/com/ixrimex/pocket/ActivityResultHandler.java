@@ -1,5 +1,6 @@
 package com.ixrimex.pocket;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
@@ -41,8 +42,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 }
                 Intent resultData = it.getData();
                 Uri uri = resultData != null ? resultData.getData() : null;
-                // -1 is RESULT_OK. A missing Uri is handled the same as a cancel.
-                if ((it.getResultCode() == -1) && uri != null) {
+                // A missing Uri is handled the same as a cancel.
+                if ((it.getResultCode() == Activity.RESULT_OK) && uri != null) {
                     var scheduledCancellation = false;
                     synchronized (this.activity.lock) {
                         var pendingExport_0 = this.activity.pendingExport;
@@ -57,9 +58,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                             pendingExport.awaitingPicker = false;
                             var timeout = new PendingExportTask(this.activity, pendingExport, 0);
                             pendingExport.timeout = timeout;
-                            // 10000 * 30 = 300000 ms, so the write gets five minutes before the
-                            // timeout task runs.
-                            this.activity.mainHandler.postDelayed(timeout, 10000 * 30);
+                            // The write gets five minutes before the timeout task runs.
+                            this.activity.mainHandler.postDelayed(timeout, 300000);
                             scheduledCancellation = true;
                         }
                     }
@@ -118,7 +118,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 if (resultData != null) {
                     uri = resultData.getData();
                 }
-                if ((it.getResultCode() == -1) && uri != null) {
+                if ((it.getResultCode() == Activity.RESULT_OK) && uri != null) {
                     boolean current;
                     synchronized (this.activity.lock) {
                         // A timeout may already have cleared pendingImportId. The document is then

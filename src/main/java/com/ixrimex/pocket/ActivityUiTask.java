@@ -24,7 +24,7 @@ public final class ActivityUiTask implements Runnable {
         var activity = this.activity;
         var manager = activity.getSystemService(NotificationManager.class);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, "Reading aloud", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(activity, CHANNEL_ID);

@@ -231,7 +231,7 @@ public final class MainActivity extends ComponentActivity {
             }
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, "ixrimex-speak");
             String permission = "android.permission.POST_NOTIFICATIONS";
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 // The notification follows once the permission is granted (ActivityResultHandler kind 1).
                 runOnUiThread(() -> notificationPermissionLauncher.launch(permission));
             } else {

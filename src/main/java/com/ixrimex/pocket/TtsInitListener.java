@@ -13,7 +13,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     @Override
     public void onInit(int status) {
         MainActivity activity = this.activity;
-        // Status 0 is TextToSpeech.SUCCESS; any other status marks the engine not ready.
-        activity.ttsReady = status == 0;
+        // Any status other than SUCCESS marks the engine not ready.
+        activity.ttsReady = status == TextToSpeech.SUCCESS;
     }
 }
