@@ -19,28 +19,7 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
         dialog.dismiss();
         String value = input.getText().toString();
         // Trim leading and trailing characters up to and including the space character.
-        var len = value.length();
-        var left = 0;
-        var matchLeft = false;
-        var right = len - 1;
-        // The left edge is scanned first, then the right. Input made only of such characters ends
-        // with left past right and gives "".
-        while (left <= right) {
-            var char0 = value.charAt(matchLeft ? right : left);
-            var match = char0 <= ' ';
-            if (!matchLeft) {
-                if (!match) {
-                    matchLeft = true;
-                } else {
-                    left++;
-                }
-            } else if (!match) {
-                break;
-            } else {
-                right--;
-            }
-        }
-        value = value.subSequence(left, right + 1).toString();
+        value = value.trim();
         result.confirm(value);
     }
 }
