@@ -10,8 +10,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import java.io.File;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class ActivityResultHandler implements ActivityResultCallback {
 
@@ -32,7 +31,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         switch (this.kind) {
             case 0: {
                 // Export destination picked
-                var it = (ActivityResult) result;
+                var activityResult = (ActivityResult) result;
                 // A null pending export means it already finished, timed out or was cancelled, so
                 // the late result is dropped.
                 var pendingExport = this.activity.pendingExport;
@@ -40,17 +39,17 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     Log.w("IxriMex", "Ignoring stale Android export result.");
                     return;
                 }
-                Intent resultData = it.getData();
+                Intent resultData = activityResult.getData();
                 Uri uri = resultData != null ? resultData.getData() : null;
                 // A missing Uri is handled the same as a cancel.
-                if ((it.getResultCode() == Activity.RESULT_OK) && uri != null) {
+                if ((activityResult.getResultCode() == Activity.RESULT_OK) && uri != null) {
                     var scheduledCancellation = false;
                     synchronized (this.activity.lock) {
-                        var pendingExport_0 = this.activity.pendingExport;
+                        var current = this.activity.pendingExport;
                         // The id is checked again under the lock because the pending export may
                         // have been replaced since the first read. If it was, nothing is
                         // scheduled.
-                        if (Intrinsics.areEqual(pendingExport_0 != null ? pendingExport_0.id : null, pendingExport.id)) {
+                        if (Objects.equals(current != null ? current.id : null, pendingExport.id)) {
                             var existingTimeout = pendingExport.timeout;
                             if (existingTimeout != null) {
                                 this.activity.mainHandler.removeCallbacks(existingTimeout);
@@ -73,8 +72,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     // Only a matching export is cleared, but cleanup and the cancelled status
                     // always apply to the captured export.
                     synchronized (this.activity.lock) {
-                        var pendingExport_1 = this.activity.pendingExport;
-                        if (Intrinsics.areEqual(pendingExport_1 != null ? pendingExport_1.id : null, pendingExport.id)) {
+                        var current = this.activity.pendingExport;
+                        if (Objects.equals(current != null ? current.id : null, pendingExport.id)) {
                             this.activity.pendingExport = null;
                         }
                     }
@@ -105,7 +104,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             }
             default: {
                 // Import document picked
-                var it = (ActivityResult) result;
+                var activityResult = (ActivityResult) result;
                 var requestId = this.activity.importPickerRequestId;
                 if (requestId == null) {
                     return;
@@ -114,16 +113,16 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 // the null check.
                 this.activity.importPickerRequestId = null;
                 Uri uri = null;
-                Intent resultData = it.getData();
+                Intent resultData = activityResult.getData();
                 if (resultData != null) {
                     uri = resultData.getData();
                 }
-                if ((it.getResultCode() == Activity.RESULT_OK) && uri != null) {
+                if ((activityResult.getResultCode() == Activity.RESULT_OK) && uri != null) {
                     boolean current;
                     synchronized (this.activity.lock) {
                         // A timeout may already have cleared pendingImportId. The document is then
                         // not read and no response is sent from here.
-                        current = Intrinsics.areEqual(this.activity.pendingImportId, requestId);
+                        current = Objects.equals(this.activity.pendingImportId, requestId);
                     }
                     if (!current) {
                         Log.w("IxriMex", "Ignoring stale Android import result for " + requestId + '.');

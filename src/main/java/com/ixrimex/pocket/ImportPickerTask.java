@@ -4,9 +4,10 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResultLauncher;
 
+import java.util.Objects;
+
 import kotlin.Result;
 import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class ImportPickerTask implements Runnable {
 
@@ -43,7 +44,7 @@ public final class ImportPickerTask implements Runnable {
                 synchronized (activity.lock) {
                     // State is cleared only if the timed-out id is still the pending one, so a
                     // newer import is left untouched.
-                    if (Intrinsics.areEqual(activity.pendingImportId, requestId)) {
+                    if (Objects.equals(activity.pendingImportId, requestId)) {
                         activity.pendingImportId = null;
                         activity.pendingImportTimeout = null;
                     }

@@ -27,10 +27,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /** The app's one screen: a web view whose page reaches the device through {@link AndroidBridge}. */
 public final class MainActivity extends ComponentActivity {
@@ -106,7 +105,7 @@ public final class MainActivity extends ComponentActivity {
 
     public void clearPendingImport(String id) {
         synchronized (lock) {
-            if (Intrinsics.areEqual(pendingImportId, id)) {
+            if (Objects.equals(pendingImportId, id)) {
                 if (pendingImportTimeout != null) {
                     mainHandler.removeCallbacks(pendingImportTimeout);
                 }

@@ -9,11 +9,11 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 /** Runs one of several export, import, script and load tasks, selected by {@code kind}. */
 public final class MultiTaskRunnable implements Runnable {
@@ -89,7 +89,7 @@ public final class MultiTaskRunnable implements Runnable {
                 boolean current;
                 synchronized (activity.lock) {
                     MainActivity.PendingExport pending = activity.pendingExport;
-                    if (!Intrinsics.areEqual(pending != null ? pending.id : null, export.id)) {
+                    if (!Objects.equals(pending != null ? pending.id : null, export.id)) {
                         current = false;
                     } else {
                         activity.pendingExport = null;

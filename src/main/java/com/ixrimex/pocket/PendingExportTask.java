@@ -1,8 +1,7 @@
 package com.ixrimex.pocket;
 
 import java.io.File;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class PendingExportTask implements Runnable {
 
@@ -24,7 +23,7 @@ public final class PendingExportTask implements Runnable {
         synchronized (activity.lock) {
             // Only this export is cleared; a newer one stays pending.
             var pending = activity.pendingExport;
-            if (Intrinsics.areEqual(pending != null ? pending.id : null, export.id)) {
+            if (Objects.equals(pending != null ? pending.id : null, export.id)) {
                 activity.pendingExport = null;
             }
         }
