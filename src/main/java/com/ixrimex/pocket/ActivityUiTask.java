@@ -21,7 +21,6 @@ public final class ActivityUiTask implements Runnable {
 
     @Override
     public void run() {
-        var activity = this.activity;
         var manager = activity.getSystemService(NotificationManager.class);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

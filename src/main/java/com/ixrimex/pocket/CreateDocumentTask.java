@@ -32,11 +32,8 @@ public final class CreateDocumentTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
         String fileName = this.fileName;
         String mimeType = this.mimeType;
-        String requestId = this.requestId;
-        String tempFilePath = this.tempFilePath;
         Object result;
         try {
             ActivityResultLauncher<Intent> launcher = activity.exportLauncher;

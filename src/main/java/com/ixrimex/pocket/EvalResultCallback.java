@@ -2,7 +2,7 @@ package com.ixrimex.pocket;
 
 import android.webkit.ValueCallback;
 
-public final class EvalResultCallback implements ValueCallback {
+public final class EvalResultCallback implements ValueCallback<String> {
 
     public final RustWebView webView;
     public final int callbackId;
@@ -13,11 +13,9 @@ public final class EvalResultCallback implements ValueCallback {
     }
 
     @Override
-    public void onReceiveValue(Object obj) {
+    public void onReceiveValue(String result) {
         // The script result arrives as JSON text and is passed on with the view id and callback id
         // so it can be matched to its request.
-        String result = (String) obj;
-        String id = webView.id;
-        Rust.onEval(id, callbackId, result);
+        Rust.onEval(webView.id, callbackId, result);
     }
 }

@@ -39,8 +39,6 @@ public final class ImportPickerTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 // Import timed out
-                final var activity = this.activity;
-                final var requestId = this.requestId;
                 synchronized (activity.lock) {
                     // State is cleared only if the timed-out id is still the pending one, so a
                     // newer import is left untouched.
@@ -54,8 +52,6 @@ public final class ImportPickerTask implements Runnable {
                 break;
             }
             default: {
-                final var activity = this.activity;
-                final var requestId = this.requestId;
                 Object value;
                 try {
                     ActivityResultLauncher<Intent> launcher = activity.importLauncher;

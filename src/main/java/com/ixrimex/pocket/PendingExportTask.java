@@ -18,8 +18,6 @@ public final class PendingExportTask implements Runnable {
 
     @Override
     public void run() {
-        var activity = this.activity;
-        var export = this.export;
         synchronized (activity.lock) {
             // Only this export is cleared; a newer one stays pending.
             var pending = activity.pendingExport;

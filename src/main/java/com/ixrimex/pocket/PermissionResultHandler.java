@@ -22,7 +22,6 @@ public final class PermissionResultHandler implements ActivityResultCallback {
     public final void onActivityResult(Object result) {
         switch (this.kind) {
             case 0: {
-                var client = this.client;
                 var isGranted = (Map<String, Boolean>) result;
                 if (client.permissionListener != null) {
                     // The result counts as granted only if every entry is true; an empty map
@@ -34,13 +33,11 @@ public final class PermissionResultHandler implements ActivityResultCallback {
                         }
                     }
                     // Without a permission listener the result is dropped.
-                    var listener = client.permissionListener;
-                    listener.onPermissionResult(allGranted);
+                    client.permissionListener.onPermissionResult(allGranted);
                 }
                 break;
             }
             default: {
-                var client = this.client;
                 var activityResult = (ActivityResult) result;
                 var listener = client.activityResultListener;
                 if (listener != null) {

@@ -12,7 +12,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
     @Override
     public void onInit(int status) {
-        MainActivity activity = this.activity;
         // Any status other than SUCCESS marks the engine not ready.
         activity.ttsReady = status == TextToSpeech.SUCCESS;
     }

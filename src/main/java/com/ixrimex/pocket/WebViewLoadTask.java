@@ -17,14 +17,10 @@ public final class WebViewLoadTask implements Runnable {
         // kind 0 loads content as a URL; any other kind loads it as inline text/html markup.
         switch (this.kind) {
             case 0: {
-                var webView = this.webView;
-                var content = this.content;
                 webView.loadUrl(content);
                 break;
             }
             default: {
-                var webView = this.webView;
-                var content = this.content;
                 webView.loadData(content, "text/html", null);
                 break;
             }
