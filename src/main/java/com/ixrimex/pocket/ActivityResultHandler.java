@@ -43,7 +43,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 Uri uri = resultData != null ? resultData.getData() : null;
                 // A missing Uri is handled the same as a cancel.
                 if ((activityResult.getResultCode() == Activity.RESULT_OK) && uri != null) {
-                    var scheduledCancellation = false;
+                    var writeScheduled = false;
                     synchronized (this.activity.lock) {
                         var current = this.activity.pendingExport;
                         // The id is checked again under the lock because the pending export may
@@ -59,12 +59,12 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                             pendingExport.timeout = timeout;
                             // The write gets five minutes before the timeout task runs.
                             this.activity.mainHandler.postDelayed(timeout, 300000);
-                            scheduledCancellation = true;
+                            writeScheduled = true;
                         }
                     }
                     // Progress is emitted and the write is queued outside the lock; the write runs
                     // on the background executor.
-                    if (scheduledCancellation) {
+                    if (writeScheduled) {
                         this.activity.emitExportProgress(pendingExport.id, "writing");
                         this.activity.backgroundExecutor.execute(new MultiTaskRunnable(this.activity, pendingExport, uri, 0));
                     }
